@@ -1,0 +1,26 @@
+package com.cydanex.dataflow.livedata.tcp.server;
+
+import com.cydanex.asio.record.IRecord;
+import com.cydanex.dataflow.livedata.tcp.LiveDataRequest;
+import com.cydanex.protocol.ARecordFactory;
+import com.cydanex.protocol.RecordInfo;
+import com.cydanex.protocol.UTCTime;
+
+import java.nio.ByteBuffer;
+
+public class RecordFactoryServer extends ARecordFactory {
+	@Override
+	public IRecord fromBuffer(final RecordInfo header, final ByteBuffer buffer) {
+		// Header IDs for the records a client may send after sign-in; any other ID yields null,
+		// which ClientIO logs and ignores.
+		switch (header.getID()) {
+		/* Time request */
+		case 100663296:
+			return new UTCTime(buffer);
+		/* Subscription request */
+		case 554696704:
+			return new LiveDataRequest(buffer);
+		}
+		return null;
+	}
+}
