@@ -1,6 +1,7 @@
 package com.cydanex.dataflow.storeddata;
 
 import com.cydanex.dataflow.protocol.TypeDescriptor;
+import com.cydanex.dataflow.storeddata.StoredDataResult.Code;
 import com.cydanex.utils.IntIntervals;
 
 /**

@@ -3,6 +3,7 @@ package com.cydanex.dataflow.storeddata;
 import com.cydanex.autolog.Logger;
 import com.cydanex.dataflow.data.DataLatestBytes;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
+import com.cydanex.dataflow.storeddata.StoredDataResult.Code;
 import com.cydanex.utils.IntIntervals;
 import com.cydanex.utils.TimeUtils;
 
