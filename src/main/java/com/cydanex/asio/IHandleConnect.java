@@ -1,0 +1,8 @@
+package com.cydanex.asio;
+
+/**
+ * A connect ended.
+ */
+public interface IHandleConnect {
+    void handle_connect(IOError error);
+}
