@@ -136,9 +136,12 @@ public class IOService {
         selector.wakeup();
     }
 
-    synchronized void addTimer(Timer timer){
+    /**
+     * @param waiting true when the timer starts waiting, false when it only moves
+     */
+    synchronized void addTimer(Timer timer, boolean waiting){
         timers.add(timer);
-        pending++;
+        if(waiting) pending++;
         selector.wakeup();
     }
 

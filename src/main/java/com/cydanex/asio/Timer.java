@@ -23,7 +23,7 @@ public class Timer implements Comparable<Timer> {
         synchronized(service){
             boolean waiting = service.removeTimer(this);
             expire = time;
-            if(waiting) service.addTimer(this);
+            if(waiting) service.addTimer(this, false);
         }
     }
 
@@ -35,7 +35,7 @@ public class Timer implements Comparable<Timer> {
         synchronized(service){
             cancel();
             this.handler = handler;
-            service.addTimer(this);
+            service.addTimer(this, true);
         }
     }
 

@@ -3,6 +3,7 @@ package com.cydanex.dataflow.livedata.tcp;
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.dataflow.data.EventRace;
 import com.cydanex.protocol.Helpers;
+import com.cydanex.protocol.GallaToProtocol;
 import com.cydanex.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
@@ -32,7 +33,7 @@ public class EventRaceWithData implements IRecord {
 	 * record size minus 32. For example, a record size of 40 leaves 8 data bytes.
 	 */
 	public EventRaceWithData(RecordInfo header, ByteBuffer buffer) {
-		this(new EventRace(buffer),  header.getID(), Helpers.getBytes(buffer, header.getRecordSize() - 32));
+		this(new EventRace(buffer),  GallaToProtocol.getType(header), Helpers.getBytes(buffer, header.getRecordSize() - 32));
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.protocol.Helpers;
+import com.cydanex.protocol.GallaToProtocol;
 import com.cydanex.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
@@ -31,7 +32,7 @@ public class EventWithData implements IRecord {
 	 * The record size includes the 16-byte UUID, so the data length is the record size minus 16.
 	 */
 	public EventWithData(RecordInfo header, ByteBuffer buffer) {
-		this(Helpers.getUUID(buffer),  header.getID(), Helpers.getBytes(buffer, header.getRecordSize() - 16));
+		this(Helpers.getUUID(buffer),  GallaToProtocol.getType(header), Helpers.getBytes(buffer, header.getRecordSize() - 16));
 	}
 	
 	@Override

@@ -348,6 +348,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider
                 else if (record != null && record instanceof Shutdown)
                 {
                     Shutdown shutdown = (Shutdown) record;
+                    // A refused sign-in is a connect error to the listeners.
+                    for (IConnectionListener listener: connection_listeners)
+                        listener.connectError(shutdown.toString());
                     connection_error(shutdown.getSeverity(), "Connection refused" + " | " + shutdown);
                 }
                 else

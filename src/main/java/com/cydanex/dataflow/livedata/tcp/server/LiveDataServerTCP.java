@@ -252,6 +252,18 @@ public class LiveDataServerTCP implements ILiveDataServer {
 		subs.removeObject(descriptor, client);
 	}
 
+	/**
+	 * Registers a listener told of the server's connections and clients.
+	 */
+	public void addServerListener(final IServerListener listener) {
+		acceptor.getIOService().add_custom_callback(new IHandleCustomCallback() {
+			@Override
+			public void handle_custom_callback() {
+				listeners.add(listener);
+			}
+		});
+	}
+
 	@Override
 	public void addSubscriptionInfo(final ISubscriptionInfo info) {
 		acceptor.getIOService().add_custom_callback(new IHandleCustomCallback() {
