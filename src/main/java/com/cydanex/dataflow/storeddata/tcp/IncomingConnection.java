@@ -146,12 +146,12 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
 				// For "first", the interval runs from the time onward and its first entry is
 				// taken.
 				snr = provider.getSequenceInterval(request.getDescriptor(), request.getTime(), TimeUtils.futureTime);
-				// The same interval bound fills both the sequence and the time fields of the
-				// reply.
-				seq = snr.sequenceInterval.getFirst(); time = snr.sequenceInterval.getFirst();
+				// The sequence field comes from the sequence interval, the time field from the
+				// time interval.
+				seq = snr.sequenceInterval.getFirst(); time = snr.timeInterval.getFirst();
 			} else {
 				snr = provider.getSequenceInterval(request.getDescriptor(), 0, request.getTime());
-				seq = snr.sequenceInterval.getLast(); time = snr.sequenceInterval.getLast();
+				seq = snr.sequenceInterval.getLast(); time = snr.timeInterval.getLast();
 			}
 			return new PutSequenceNumberV1(request.getRefNum(), SequenceNumberResult.make(snr.code, seq, time, seq, time));
 		}

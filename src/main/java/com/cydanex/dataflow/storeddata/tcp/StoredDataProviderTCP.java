@@ -140,7 +140,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider {
                 // Answers are matched by reference number, so they may arrive in any order.
                 GetBase<?> get = awaitingAnswer.remove(put.getRefNum());
                 if(get != null)
-                    get.set(put);
+                    ((GetBase) get).set(put);
                 else
                     logger.error("Got answer to unknown request");
                 if(awaitingAnswer.isEmpty()) {
