@@ -100,6 +100,7 @@ public class IOServiceTest {
         cancelled.cancel();
         cancelled.cancel();
         final Thread loop = Thread.currentThread();
+        long start = System.currentTimeMillis();
         new Thread() {
             public void run() {
                 try {
@@ -114,7 +115,6 @@ public class IOServiceTest {
                 Asio.cancelTimer(service, hold);
             }
         }.start();
-        long start = System.currentTimeMillis();
         service.run();
         assertTrue(System.currentTimeMillis() - start >= 200);
         assertEquals(Arrays.asList("timer true", "callback on loop true"), seen);
