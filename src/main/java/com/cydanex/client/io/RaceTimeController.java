@@ -46,8 +46,7 @@ public class RaceTimeController extends LatestDataController
 	public synchronized void stopLive()
 	{
 		super.stopLive();
-		// Cancel only sets a flag, so the poller may finish its current sleep of up to 60 seconds
-		// before it ends.
+		// Cancel sets a flag and wakes the poller from its sleep, so it ends at once.
 		if (startTimeFilePoller != null) startTimeFilePoller.cancel();
 	}	
 	
@@ -65,6 +64,7 @@ public class RaceTimeController extends LatestDataController
 		public void cancel()
 		{
 			this.isCancelled = true;
+			interrupt();
 		}
 		
 		@Override 

@@ -44,7 +44,12 @@ public class StoredDataUrlTest {
         return file;
     }
 
+    /** Asks latest data first, so the sequence requests come after a first full read. */
     public static void assertServes(IStoredDataProvider p) {
+        LatestDataResult ldr = p.getLatestData(latestDesc);
+        // LatestRequest reports NotComplete even when every block was seen.
+        assertFalse(ldr.error());
+        assertEquals(Arrays.asList(l1), new ArrayList<DataLatestBytes>(ldr.data));
         SequenceNumberResult snr = p.getSequenceInterval(seqDesc, 0, Long.MAX_VALUE);
         assertEquals(StoredDataResult.Code.Done, snr.code);
         assertEquals(0, snr.sequenceInterval.getFirst());
@@ -52,10 +57,6 @@ public class StoredDataUrlTest {
         SequenceDataResult sdr = p.getSequenceData(seqDesc, new IntIntervals(2, 3), 10);
         assertEquals(StoredDataResult.Code.Done, sdr.code);
         assertEquals(Arrays.asList(s2, s3), new ArrayList<DataSequenceTimeBytes>(sdr.data));
-        LatestDataResult ldr = p.getLatestData(latestDesc);
-        // LatestRequest reports NotComplete even when every block was seen.
-        assertFalse(ldr.error());
-        assertEquals(Arrays.asList(l1), new ArrayList<DataLatestBytes>(ldr.data));
     }
 
     @Test

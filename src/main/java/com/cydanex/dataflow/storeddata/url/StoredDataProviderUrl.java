@@ -92,8 +92,8 @@ public class StoredDataProviderUrl extends AbstractStoreDataProvider {
         }
 
         /**
-         * Runs at end of stream on the first full pass. It applies the finished index to requests
-         * that were waiting, so each one finishes or continues on the next pass.
+         * Runs at end of stream on every pass. It applies the finished index to requests that were
+         * waiting, so each one finishes or continues on the next pass.
          */
         private void setAvailData() {
             Iterator<Request> iter = requests.iterator();
@@ -150,10 +150,9 @@ public class StoredDataProviderUrl extends AbstractStoreDataProvider {
                     }
                 }
             } catch (EOFException ex) {
-                // done 
-                if (!hasAvailData) {
-                    setAvailData();
-                }
+                // done; a request that reads to the end, such as FirstLastRequest, finishes here
+                // on a later pass too
+                setAvailData();
             }
         }
 

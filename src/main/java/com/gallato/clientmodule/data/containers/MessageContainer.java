@@ -163,6 +163,35 @@ public class MessageContainer {
 
 
     /**
+     * Registers a sequence message container for a given event.
+     *
+     * @param event
+     *            a non-null instance of {@link Event}.
+     */
+    public static <C extends ITimeObjectContainer<MessageData>> void attach(
+            Event event, ITimeObjectContainer.Factory<C> factory)
+    {
+        if (eventSequenceKey == null) eventSequenceKey = Event.newAttKey();
+        // Replaces any container already attached, so earlier messages are discarded.
+        event.setAttachment(eventSequenceKey, factory.newContainer());
+    }
+
+
+    /**
+     * Registers a sequence message container for a given race.
+     *
+     * @param race
+     *            a non-null instance of {@link Race}.
+     */
+    public static <C extends ITimeObjectContainer<MessageData>> void attach(
+            Race race, ITimeObjectContainer.Factory<C> factory)
+    {
+        if (raceSequenceKey == null) raceSequenceKey = Race.newAttKey();
+        race.setAttachment(raceSequenceKey, factory.newContainer());
+    }
+
+
+    /**
      * Subscribes to the sequence of messages for a given event. When a message is received, it is
      * added to the event's attached container, if any, and then the information hook will be called.
      *
