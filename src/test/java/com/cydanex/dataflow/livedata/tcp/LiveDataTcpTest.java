@@ -13,6 +13,7 @@ import com.cydanex.dataflow.livedata.provider.ITimeOfServer;
 import com.cydanex.dataflow.livedata.provider.LiveDataProviderFactory;
 import com.cydanex.dataflow.livedata.tcp.server.IClientPermissions;
 import com.cydanex.dataflow.livedata.tcp.server.IClientPermissionsProvider;
+import com.cydanex.dataflow.livedata.tcp.server.IServerListener;
 import com.cydanex.dataflow.livedata.tcp.server.LiveDataServerTCP;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.utils.Pair;
@@ -133,15 +134,22 @@ public class LiveDataTcpTest {
         IOService service = new IOService();
         int port = freePort();
         LiveDataServerTCP server = new LiveDataServerTCP(service, permissions, port, "test server", 10, 100);
+        final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        server.addServerListener(new IServerListener() {
+            public void newConnection(int id) { }
+            public void addedClient(int serial) { }
+            public void signinFailed(int serial, String reason) { events.add("server " + reason); }
+            public void removedClient(int id) { }
+        });
         ILiveDataProvider client = LiveDataProviderFactory.createFromUri(
                 new URI("tcp://127.0.0.1:" + port), service, "OTHER", "test client");
-        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         client.addConnectionListener(recorder(events));
         TypeDescriptor descriptor = new TypeDescriptor(UUID.randomUUID(), 0x32);
         client.subscribe(descriptor, new ILiveDataListener() {
             public void liveData(byte[] bytes) { }
         });
         Thread loop = runInBackground(service);
+        assertEquals("server Access denied | unknown group OTHER", events.poll(10, TimeUnit.SECONDS));
         String event = events.poll(10, TimeUnit.SECONDS);
         assertTrue(event, event.startsWith("error ") && event.contains("unknown group OTHER"));
         client.unsubscribe(descriptor);
