@@ -12,7 +12,6 @@ import com.cydanex.dataflow.storeddata.SequenceNumberResult;
 import com.cydanex.dataflow.storeddata.StoredDataUrlTest;
 import com.cydanex.dataflow.storeddata.url.StoredDataProviderUrl;
 import com.cydanex.utils.IntIntervals;
-import com.cydanex.utils.TimeUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
