@@ -9,6 +9,7 @@ import com.cydanex.asio.TCPSocket;
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.asio.record.IRecordFactory;
 import com.cydanex.asio.record.RecordWriter;
+import com.cydanex.dataflow.data.DataOnlineMessage;
 import com.cydanex.dataflow.data.EventRace;
 import com.cydanex.dataflow.livedata.tcp.ConnectionStatus;
 import com.cydanex.dataflow.livedata.tcp.EventRaceWithData;
@@ -66,6 +67,8 @@ public class ProtocolTest {
         assertEquals(new EventWithData(event, 0x25, bytes), roundTrip(new EventWithData(event, 0x25, bytes), provider));
         EventRaceWithData erwd = new EventRaceWithData(new EventRace(event, race), 0x12, bytes);
         assertEquals(erwd, roundTrip(erwd, provider));
+        DataOnlineMessage online = new DataOnlineMessage(5, 1, 2, "\u00e9t\u00e9", bytes);
+        assertEquals(online, new DataOnlineMessage(online.getDataOnlineBytes()));
 
         LiveDataRequest request = roundTrip(new LiveDataRequest(new TypeDescriptor(event, 0x32), false), server);
         assertEquals(new TypeDescriptor(event, 0x32), request.getDescriptor());

@@ -75,9 +75,8 @@ public class DataOnlineMessage extends IDataOnline
     @Override
     protected int this_size()
     {
-        // The size counts text.length() characters, while this_to_buffer writes text.getBytes();
-        // the two agree only when each character encodes to one byte.
-        return 4 + 8 + 4 + ((text == null) ? 0 : text.length()) + ((blob == null) ? 0 : blob.length);
+        // The text is counted as its encoded bytes, which may be more than its characters.
+        return 4 + 8 + 4 + ((text == null) ? 0 : text.getBytes().length) + ((blob == null) ? 0 : blob.length);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class DataOnlineMessage extends IDataOnline
     {
         buffer.putInt(kind);
         buffer.putLong(deviceId);
-        buffer.putInt(text == null ? 0 : text.length());
+        buffer.putInt(text == null ? 0 : text.getBytes().length);
         if (text != null)
             buffer.put(text.getBytes());
         if (blob != null)
@@ -112,8 +111,9 @@ public class DataOnlineMessage extends IDataOnline
 
         DataOnlineMessage that = (DataOnlineMessage)other;
 
-        // Kind and device id take no part in equality here, only timestamp, text and blob.
         return super.equals(that) &&
+                this.kind == that.kind &&
+                this.deviceId == that.deviceId &&
                 Comparators.equalObjects(this.text, that.text) &&
                 Arrays.equals(this.blob, that.blob);
     }

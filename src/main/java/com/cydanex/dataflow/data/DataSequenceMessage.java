@@ -82,9 +82,8 @@ public class DataSequenceMessage extends IDataSequenceTime
     @Override
     public int this_size()
     {
-        // The length counts characters, but the bytes written come from getBytes(); these agree
-        // only when each character is one byte.
-        return baseSize + ((text == null) ? 0 : text.length()) + ((blob == null) ? 0 : blob.length);
+        // The text is counted as its encoded bytes, which may be more than its characters.
+        return baseSize + ((text == null) ? 0 : text.getBytes().length) + ((blob == null) ? 0 : blob.length);
     }
 
     @Override
@@ -92,7 +91,7 @@ public class DataSequenceMessage extends IDataSequenceTime
     {
         buffer.putInt(kind);
         buffer.putLong(deviceId);
-        buffer.putInt(text == null ? 0 : text.length());
+        buffer.putInt(text == null ? 0 : text.getBytes().length);
         if (text != null)
             buffer.put(text.getBytes());
         if (blob != null)
@@ -107,7 +106,7 @@ public class DataSequenceMessage extends IDataSequenceTime
 
         DataSequenceMessage that = (DataSequenceMessage)other;
 
-        // Unlike DataOnlineMessage, kind and device id also take part in equality here.
+        // As in DataOnlineMessage, kind and device id take part in equality.
         return super.equals(that) &&
                 this.kind == that.kind &&
                 this.deviceId == that.deviceId &&

@@ -56,11 +56,13 @@ public class SequenceDataResult extends StoredDataResult {
 
             if (res.done() || wanted.isEmpty())
                 return new SequenceDataResult(data, received, Code.Done);
-            // If a round returns zero records without Done, the limit stays the same and the loop
-            // keeps asking.
+            // A round with neither records nor intervals would be asked again unchanged, so the
+            // fetch ends there.
+            if (res.data.isEmpty() && res.intervals.isEmpty())
+                break;
             limit -= res.data.size();
         } while (limit > 0);
-        // The budget ran out before the wanted intervals were covered.
+        // The budget ran out, or a round brought nothing, before the wanted intervals were covered.
         return new SequenceDataResult(data, received, Code.NotComplete);
     }
 }

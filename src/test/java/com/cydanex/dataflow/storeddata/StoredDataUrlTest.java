@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 /**
  * J3 at provider level and J7: a block file read through StoredDataProviderUrl.
@@ -47,8 +46,7 @@ public class StoredDataUrlTest {
     /** Asks latest data first, so the sequence requests come after a first full read. */
     public static void assertServes(IStoredDataProvider p) {
         LatestDataResult ldr = p.getLatestData(latestDesc);
-        // LatestRequest reports NotComplete even when every block was seen.
-        assertFalse(ldr.error());
+        assertEquals(StoredDataResult.Code.Done, ldr.code);
         assertEquals(Arrays.asList(l1), new ArrayList<DataLatestBytes>(ldr.data));
         SequenceNumberResult snr = p.getSequenceInterval(seqDesc, 0, Long.MAX_VALUE);
         assertEquals(StoredDataResult.Code.Done, snr.code);

@@ -103,7 +103,7 @@ public class DataControllerTest {
                 + line(101000, 0x12, t1 + 1000, 2, both, raw(2, t1 + 1000, KeyValueTest.comp2).getDataSequenceTimeBytes().getBytes())
                 + line(101000, 0x22, t1 + 2000, KeyValueTest.comp1, both, marks(t1 + 2000).getDataLatestBytes().getBytes())
                 + line(101000, 0x15, t1 + 3000, 1, event,
-                        new DataSequenceMessage(1, t1 + 3000, 2, 7, "hello", null).getDataSequenceTimeBytes().getBytes()));
+                        new DataSequenceMessage(1, t1 + 3000, 2, 7, "h\u00e9llo", null).getDataSequenceTimeBytes().getBytes()));
 
         CompetitorPositionRawContainer.attach(r, new TimestampContainer.Factory<CompetitorPositionRawData>());
         final TimestampContainer<MessageData> messages = new TimestampContainer<MessageData>();
@@ -130,13 +130,13 @@ public class DataControllerTest {
         runToEnd(dc);
 
         assertEquals(Arrays.asList("connected", "raw First Competitor", "raw Second Competitor", "marks Start",
-                "message hello", "online LIVE STOP true", "stopped"), calls);
+                "message h\u00e9llo", "online LIVE STOP true", "stopped"), calls);
         RaceCompetitor rc1 = r.getRaceCompetitor(e.getCompetitorById(KeyValueTest.comp1));
         TimestampContainer<CompetitorPositionRawData> positions = CompetitorPositionRawContainer.get(rc1);
         assertEquals(1, positions.size());
         assertEquals(59.9, positions.floor(t1).getLatitude(), 1e-4);
         assertEquals(t1 + 2000, MarkPassingsContainer.get(rc1).getTimestamp());
-        assertEquals("hello", messages.floor(t1 + 3000).getText());
+        assertEquals("h\u00e9llo", messages.floor(t1 + 3000).getText());
     }
 
     @Test

@@ -23,10 +23,11 @@ public class PutLatestData extends PutBase<LatestDataResult> {
 		int size = header.getRecordSize() - 2;
 		Collection<DataLatestBytes> data = new LinkedList<DataLatestBytes>();
 		int len;
-		// Each item uses 4 bytes of length plus its data; a length that overruns the record leaves
-		// size negative.
+		// Each item uses 4 bytes of length plus its data, which must fit in what is left of the
+		// record and in the buffer.
 		for (; size > 0; size -= (4 + len)) {
 			len = buf.getInt();
+			if (len < 0 || len > size - 4 || len > buf.remaining()) throw new ProtocolException("PutLatestData");
 			data.add(new DataLatestBytes(buf, len));
 		}
 		// The loop must end on exactly zero, otherwise the record is malformed.

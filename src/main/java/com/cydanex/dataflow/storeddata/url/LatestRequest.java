@@ -44,8 +44,9 @@ public class LatestRequest extends Request {
 
     @Override
     LatestDataResult finishResult() {
-        // This always reports NotComplete, even when every block was seen.
-        return new LatestDataResult(map.values(), StoredDataResult.Code.NotComplete);
+        // Done once every block counted in TypeInfo was seen, NotComplete otherwise.
+        return new LatestDataResult(map.values(), (blocksSeen == blockCount) ?
+                StoredDataResult.Code.Done : StoredDataResult.Code.NotComplete);
     }
 
     @Override

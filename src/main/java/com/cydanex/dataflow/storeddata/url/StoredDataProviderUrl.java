@@ -178,9 +178,12 @@ public class StoredDataProviderUrl extends AbstractStoreDataProvider {
                         connection.setUseCaches(false);
                         DataInputStream is = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
                         opens.incrementAndGet();
-                        readBlocks(is);
-                        logger.debug("Closing " + url);
-                        is.close();
+                        try {
+                            readBlocks(is);
+                        } finally {
+                            logger.debug("Closing " + url);
+                            is.close();
+                        }
                     }
                 }
             } catch (Exception ex) {

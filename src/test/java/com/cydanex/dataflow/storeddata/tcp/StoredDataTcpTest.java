@@ -9,6 +9,7 @@ import com.cydanex.dataflow.storeddata.IStoredDataProvider;
 import com.cydanex.dataflow.storeddata.LatestDataResult;
 import com.cydanex.dataflow.storeddata.SequenceDataResult;
 import com.cydanex.dataflow.storeddata.SequenceNumberResult;
+import com.cydanex.dataflow.storeddata.StoredDataProviderEmpty;
 import com.cydanex.dataflow.storeddata.StoredDataProviderFactory;
 import com.cydanex.dataflow.storeddata.StoredDataResult;
 import com.cydanex.dataflow.storeddata.StoredDataUrlTest;
@@ -82,6 +83,18 @@ public class StoredDataTcpTest {
         assertEquals(served.getSequenceInterval(unknown, 0, 100), tcp.getSequenceInterval(unknown, 0, 100));
         assertEquals(served.getLatestData(new TypeDescriptor(unknown.getEvent(), 0x22)).code,
                 tcp.getLatestData(new TypeDescriptor(unknown.getEvent(), 0x22)).code);
+    }
+
+    @Test(timeout = 20000)
+    public void aRoundThatBringsNothingEndsTheFetch() throws Exception {
+        IOService service = new IOService();
+        IStoredDataProvider tcp = client(service, serve(new StoredDataProviderEmpty() {
+            @Override
+            public SequenceDataResult getSequenceData(TypeDescriptor descriptor, IntIntervals intervals, int limit) {
+                return new SequenceDataResult(StoredDataResult.Code.NotComplete);
+            }
+        }, 10, service));
+        assertEquals(StoredDataResult.Code.NotComplete, tcp.getSequenceData(StoredDataUrlTest.seqDesc, new IntIntervals(1, 3), 10).code);
     }
 
     @Test
