@@ -1,5 +1,6 @@
 package com.cydanex.client.io;
 
+import com.cydanex.asio.IHandleCustomCallback;
 import com.cydanex.asio.IOService;
 import com.cydanex.asio.Timer;
 import com.cydanex.dataflow.livedata.provider.IConnectionListener;
@@ -101,11 +102,17 @@ public class DataControllerAsio {
 		}
 
 		/**
-		 * Called only from synchronized methods, so it runs under this object's lock.
+		 * Called only from synchronized methods, so it runs under this object's lock. The stop is
+		 * posted to the service thread, so the controller's lock is never taken under this one or
+		 * under a type controller's lock held by the thread that ends the last fetch.
 		 */
 		private void check() {
 			if (!liveOn && storedOn && fetchCount == 0) {
-				stopStored();
+				service.add_custom_callback(new IHandleCustomCallback() {
+					public void handle_custom_callback() {
+						stopStored();
+					}
+				});
 			}
 		}
 
@@ -200,7 +207,8 @@ public class DataControllerAsio {
 	}
 
 	public synchronized boolean startLive() {
-		if (hasLiveData()) {
+		// A second start while live runs does nothing, so no timer or listener is added twice.
+		if (hasLiveData() && liveTimer == null) {
 			// Keeps the IOService busy while live runs; the timer is cancelled in stopLive.
 			liveTimer = Asio.keepRunning(service);
 			controller.startLive();
@@ -233,8 +241,8 @@ public class DataControllerAsio {
 	}
 
 	public synchronized boolean startStored() {
-		if (hasStoredData()) {
-			// A second call replaces storedTimer without cancelling the earlier one.
+		// A second start while stored runs does nothing, so no timer is added twice.
+		if (hasStoredData() && storedTimer == null) {
 			storedTimer = Asio.keepRunning(service);
 			controller.startStored();
 			dataProgress.storedOn();

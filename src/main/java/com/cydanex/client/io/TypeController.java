@@ -72,8 +72,11 @@ public abstract class TypeController
 		if (!storedOn) {
 			return; // TODO: an error?
 		}
-		// A run() that is still in flight ends at its next storedOn test, so it never calls end()
-		// on the progress.
+		// A run() that is still queued or in flight ends at its next storedOn test without calling
+		// end(), so the begin() it was scheduled with is matched here.
+		if (storedDataRequests > 0) {
+			storedProgress.end();
+		}
 		storedProvider = null;
 		executor = null;
 		storedProgress = null;
@@ -144,8 +147,12 @@ public abstract class TypeController
 			checkStoredData();
 			synchronized (this) {
 				// Requests that arrive while checkStoredData runs keep the loop going for one more
-				// pass instead of scheduling a second run.
-				--storedDataRequests;
+				// pass instead of scheduling a second run. The last one ends the run at once, so a
+				// stopStored in between never finds the count at zero before end() was called.
+				if (--storedDataRequests == 0 && storedOn) {
+					storedProgress.end();
+					break;
+				}
 			}
 		}
 	}

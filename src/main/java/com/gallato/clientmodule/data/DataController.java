@@ -37,9 +37,10 @@ implements Runnable
 	private final ExecutorService executor = Executors.newCachedThreadPool(new Threads.ThreadFactory("STRD-", 4));
 
 	/**
-	 * Holds a time request made before live data was available; it is issued when run() starts.
+	 * Holds a time request made before run() started live; it is issued when run() starts.
 	 */
 	private TimeListener timeListenerInQueue;
+	private boolean started = false;
 
 	//////////////////////////////////////////////////////////////////////
 
@@ -115,8 +116,12 @@ implements Runnable
 
 		// The queued request is sent only after both sources have been started, since before that
 		// there is no live connection to ask.
-		if (timeListenerInQueue != null)
-			controller.getUtcTime(timeListenerInQueue);
+		synchronized (this)
+		{
+			started = true;
+			if (timeListenerInQueue != null)
+				controller.getUtcTime(timeListenerInQueue);
+		}
 
 		// Blocks here until the IO service has no more work; everything below is teardown.
 		Asio.runIOService(service, logger);
@@ -144,16 +149,16 @@ implements Runnable
 	//////////////////////////////////////////////////////////////////////
 
 	/**
-	 * Requests the UTC time. If live data is available the request is passed on at once,
+	 * Requests the UTC time. Once run() has started live the request is passed on at once,
 	 * otherwise the listener is kept and the request is issued when run() starts.
 	 *
 	 * @param timeListener the object to be called with the time
 	 */
-	public void getUtcTime(TimeListener timeListener)
+	public synchronized void getUtcTime(TimeListener timeListener)
 	{
 		// Only the most recent listener is kept while waiting, so an earlier queued listener that
 		// was never served is replaced.
-		if (controller.hasLiveData())
+		if (started)
 			controller.getUtcTime(timeListener); else
 			timeListenerInQueue = timeListener;
 	}

@@ -1,10 +1,15 @@
 package com.gallato.clientmodule.data;
 
+import com.cydanex.asio.IOService;
+import com.cydanex.client.io.DataControllerAsio;
+import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataCompetitorPositionRaw;
 import com.cydanex.dataflow.data.DataMarksPassed;
 import com.cydanex.dataflow.data.DataSequenceMessage;
 import com.cydanex.dataflow.data.PositionCompressed;
+import com.cydanex.dataflow.livedata.provider.LiveDataProviderFactory;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
+import com.cydanex.dataflow.storeddata.StoredDataProviderEmpty;
 import com.cydanex.dataflow.storeddata.stream.BlockFiles;
 import com.cydanex.utils.TimeUtils;
 import com.gallato.clientmodule.Event;
@@ -24,11 +29,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -79,12 +86,17 @@ public class DataControllerTest {
 
     /** A Listener that records its calls. */
     static DataController.Listener recorder(final List<String> calls) {
+        return recorder(calls, null);
+    }
+
+    /** A Listener that records its calls and runs atEnd, if any, when stored data ends. */
+    static DataController.Listener recorder(final List<String> calls, final Runnable atEnd) {
         return new DataController.Listener() {
             public void liveDataConnected() { calls.add("connected"); }
             public void liveDataDisconnected() { calls.add("disconnected"); }
             public void liveDataConnectError(String error) { calls.add("error"); }
             public void storedDataBegin() { calls.add("begin"); }
-            public void storedDataEnd() { calls.add("end"); }
+            public void storedDataEnd() { calls.add("end"); if (atEnd != null) atEnd.run(); }
             public void storedDataProgress(float val) { }
             public void storedDataError(String error) { calls.add("error"); }
             public void stopped() { calls.add("stopped"); }
@@ -127,9 +139,12 @@ public class DataControllerTest {
                 if ("LIVE STOP".equals(data.getText())) dc.stop(false);
             }
         }));
+        dc.getUtcTime(new DataController.TimeListener() {
+            public void gotUtcTime(long utcTime, long accuracy) { calls.add("time"); }
+        });
         runToEnd(dc);
 
-        assertEquals(Arrays.asList("connected", "raw First Competitor", "raw Second Competitor", "marks Start",
+        assertEquals(Arrays.asList("time", "connected", "raw First Competitor", "raw Second Competitor", "marks Start",
                 "message h\u00e9llo", "online LIVE STOP true", "stopped"), calls);
         RaceCompetitor rc1 = r.getRaceCompetitor(e.getCompetitorById(KeyValueTest.comp1));
         TimestampContainer<CompetitorPositionRawData> positions = CompetitorPositionRawContainer.get(rc1);
@@ -139,19 +154,23 @@ public class DataControllerTest {
         assertEquals("h\u00e9llo", messages.floor(t1 + 3000).getText());
     }
 
-    @Test
-    public void storedFileArrivesAsStoredData() throws Exception {
-        Event e = KeyValue.setup(KeyValueTest.write(folder.newFile("event.txt"), KeyValueTest.params));
-        final Race r = e.getRaceById(KeyValueTest.race);
-        File stored = new File("target/client-stored.bin");
-        new BlockFiles(stored)
+    /** Stored raw positions and a mark passing of the race, as a file: URI. */
+    static URI storedUri() throws Exception {
+        new BlockFiles(new File("target/client-stored.bin"))
                 .sequence(new TypeDescriptor(KeyValueTest.event, KeyValueTest.race, 0x12), 0, Integer.MAX_VALUE, t1, t1 + 1000,
                         Arrays.asList(raw(1, t1, KeyValueTest.comp1).getDataSequenceTimeBytes(),
                                 raw(2, t1 + 1000, KeyValueTest.comp2).getDataSequenceTimeBytes()))
                 .latest(new TypeDescriptor(KeyValueTest.event, KeyValueTest.race, 0x22), Arrays.asList(marks(t1).getDataLatestBytes()))
                 .close();
+        return new URI("file:/target/client-stored.bin");
+    }
+
+    @Test
+    public void storedFileArrivesAsStoredData() throws Exception {
+        Event e = KeyValue.setup(KeyValueTest.write(folder.newFile("event.txt"), KeyValueTest.params));
+        final Race r = e.getRaceById(KeyValueTest.race);
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-        DataController dc = new DataController(null, new java.net.URI("file:/target/client-stored.bin"), recorder(calls));
+        DataController dc = new DataController(null, storedUri(), recorder(calls));
         assertFalse(dc.hasLiveData());
         dc.add(CompetitorPositionRawData.subscribe(r, new ICallbackData<RaceCompetitor, CompetitorPositionRawData>() {
             public void gotData(RaceCompetitor obj, CompetitorPositionRawData data, boolean isLiveData) {
@@ -169,6 +188,58 @@ public class DataControllerTest {
         assertTrue(calls.toString(), calls.indexOf("begin") < calls.indexOf("raw false"));
         assertEquals("stopped", calls.get(calls.size() - 1));
         assertTrue(calls.contains("end"));
+    }
+
+    @Test
+    public void stoppingStoredDataMidwayStillEndsTheRun() throws Exception {
+        Race r = KeyValue.setup(KeyValueTest.write(folder.newFile("event.txt"), KeyValueTest.params)).getRaceById(KeyValueTest.race);
+        // Another thread aborts stored data while the last fetch reports its end.
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        final DataController[] dc = new DataController[2];
+        dc[0] = new DataController(null, storedUri(), recorder(calls, new Runnable() {
+            public void run() {
+                Thread stop = new Thread() {
+                    public void run() { dc[0].stop(true); }
+                };
+                stop.start();
+                try { stop.join(300); } catch (InterruptedException ex) { }
+            }
+        }));
+        dc[0].add(MarkPassingsData.subscribe(r, new ICallbackData<RaceCompetitor, MarkPassingsData>() {
+            public void gotData(RaceCompetitor obj, MarkPassingsData data, boolean isLiveData) { }
+        }));
+        runToEnd(dc[0]);
+        assertEquals("stopped", calls.get(calls.size() - 1));
+
+        // A subscription removed while its fetch runs.
+        calls.clear();
+        dc[1] = new DataController(null, storedUri(), recorder(calls));
+        final TypeController[] marks = new TypeController[1];
+        marks[0] = MarkPassingsData.subscribe(r, new ICallbackData<RaceCompetitor, MarkPassingsData>() {
+            public void gotData(RaceCompetitor obj, MarkPassingsData data, boolean isLiveData) { dc[1].remove(marks[0]); }
+        });
+        dc[1].add(marks[0]);
+        runToEnd(dc[1]);
+        assertEquals(Arrays.asList("begin", "end", "stopped"), calls);
+    }
+
+    @Test
+    public void startingTwiceStillEnds() throws Exception {
+        final IOService service = new IOService();
+        DataControllerAsio dca = new DataControllerAsio(service, Executors.newSingleThreadExecutor(),
+                LiveDataProviderFactory.createFromUri(KeyValueTest.write(folder.newFile("live.txt"), "1000 connected\n").toURI(), service, "TTCM", "id"),
+                new StoredDataProviderEmpty(), null);
+        dca.startLive();
+        dca.startLive();
+        dca.startStored();
+        dca.startStored();
+        Thread loop = new Thread() {
+            public void run() { service.run(); }
+        };
+        loop.start();
+        dca.stopLive();
+        loop.join(10000);
+        assertFalse(loop.isAlive());
     }
 
     @Test
