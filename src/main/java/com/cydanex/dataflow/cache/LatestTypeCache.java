@@ -56,9 +56,9 @@ public class LatestTypeCache extends TypeCache {
             map.put(id, d);
         }
 
-        // Completeness counts only while online, because live updates keep the map current after
-        // that point.
-        if (online)
+        // Completeness counts only for a complete result while online, because live updates keep
+        // the map current after that point.
+        if (online && data.done())
           hasTrue = true;
       }
     }
@@ -74,6 +74,7 @@ public class LatestTypeCache extends TypeCache {
   @Override
   public synchronized void cleanup() {
     map.clear();
+    hasTrue = false;
   }
 
   @Override

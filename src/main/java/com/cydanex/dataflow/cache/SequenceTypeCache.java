@@ -203,6 +203,8 @@ public class SequenceTypeCache extends TypeCache {
       time = encl.getLast();
       if (time == Long.MAX_VALUE)
         return null;
+      // The first time after the empty range, which may lie in a range known to hold data.
+      time++;
     }
 
     DataItem item = table.findFirstNotBefore((long) time);
@@ -223,6 +225,8 @@ public class SequenceTypeCache extends TypeCache {
       time = encl.getFirst();
       if (time == Long.MIN_VALUE)
         return null;
+      // The last time before the empty range, which may lie in a range known to hold data.
+      time--;
     }
 
     DataItem item = table.findLastNotAfter((long) time);
@@ -298,6 +302,10 @@ public class SequenceTypeCache extends TypeCache {
       logger.warn("cleanup", ex);
     }
     available = IntIntervals.empty;
+    // The time coverage and the live position described the cleared rows.
+    timesWithData = LongIntervals.empty;
+    timesWithNoData = LongIntervals.empty;
+    latestLiveSeq = Integer.MAX_VALUE;
   }
 
   private static String intToString(int v) {

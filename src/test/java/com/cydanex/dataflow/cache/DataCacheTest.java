@@ -9,6 +9,7 @@ import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.dataflow.storeddata.LatestDataResult;
 import com.cydanex.dataflow.storeddata.SequenceDataResult;
 import com.cydanex.dataflow.storeddata.SequenceNumberResult;
+import com.cydanex.dataflow.storeddata.StoredDataResult;
 import com.cydanex.dataflow.storeddata.StoredDataUrlTest;
 import com.cydanex.dataflow.storeddata.url.StoredDataProviderUrl;
 import com.cydanex.utils.IntIntervals;
@@ -90,5 +91,9 @@ public class DataCacheTest {
         assertEquals(want, got);
         LatestDataResult ldr = cache.getLatestData(StoredDataUrlTest.latestDesc);
         assertEquals(Arrays.asList(StoredDataUrlTest.l1), new ArrayList<Object>(ldr.data));
+        // A partial stored answer, cached while online, is not taken for a complete one.
+        TypeDescriptor notStored = new TypeDescriptor(desc.getEvent(), 0x22);
+        assertEquals(StoredDataResult.Code.NotComplete, cache.getLatestData(notStored).code);
+        assertEquals(StoredDataResult.Code.NotComplete, cache.getLatestData(notStored).code);
     }
 }

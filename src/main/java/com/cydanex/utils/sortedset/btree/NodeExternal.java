@@ -61,7 +61,11 @@ public class NodeExternal<T> extends Node<T> {
 		return new NodeExternal<T>(curItem, size2, comparator);
 	}
 	
-	protected DataItem<T> getFloor(T item) {
+	/**
+	 * Synchronized like addNoExpand, so the walk never meets links that an insert into this leaf is
+	 * rewriting.
+	 */
+	protected synchronized DataItem<T> getFloor(T item) {
 		DataItem<T> curItem = first;
 		while((curItem.next.value != null) && (comparator.compare(item, curItem.next.value) >= 0))
 			curItem = curItem.next;
