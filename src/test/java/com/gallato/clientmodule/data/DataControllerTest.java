@@ -7,6 +7,8 @@ import com.cydanex.dataflow.data.DataCompetitorPositionRaw;
 import com.cydanex.dataflow.data.DataMarksPassed;
 import com.cydanex.dataflow.data.DataSequenceMessage;
 import com.cydanex.dataflow.data.PositionCompressed;
+import com.cydanex.dataflow.livedata.ascii.LiveDataProviderAscii;
+import com.cydanex.dataflow.livedata.provider.ILiveDataListener;
 import com.cydanex.dataflow.livedata.provider.LiveDataProviderFactory;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.dataflow.storeddata.StoredDataProviderEmpty;
@@ -240,6 +242,18 @@ public class DataControllerTest {
         dca.stopLive();
         loop.join(10000);
         assertFalse(loop.isAlive());
+    }
+
+    @Test
+    public void emptyDumpUnsubscribesCleanly() throws Exception {
+        IOService service = new IOService();
+        LiveDataProviderAscii ascii = new LiveDataProviderAscii(service, folder.newFile("empty.txt"));
+        TypeDescriptor descriptor = new TypeDescriptor(KeyValueTest.event, 0x32);
+        ascii.subscribe(descriptor, new ILiveDataListener() {
+            public void liveData(byte[] bytes) { }
+        });
+        ascii.unsubscribe(descriptor);
+        service.run();
     }
 
     @Test

@@ -128,8 +128,15 @@ public class LiveDataProviderAscii implements ILiveDataProvider {
                 try {
                     subs.clearListener(descriptor);
                     if (subs.isEmpty()) {
-                        // Stops replay once nobody listens; it is not resumed by later subscribes.
-                        timer.cancel();
+                        // Stops replay once nobody listens; it is not resumed by later subscribes,
+                        // so the file is closed too. An empty file never set the timer.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        try {
+                            reader.close();
+                        } catch (IOException ex) {
+                        }
                     }
                 } catch (Subscriptions.NotSet ex) {
                     logger.warn(null, ex);

@@ -11,6 +11,7 @@ import com.cydanex.dataflow.livedata.provider.ILiveDataListener;
 import com.cydanex.dataflow.livedata.provider.ILiveDataProvider;
 import com.cydanex.dataflow.livedata.provider.ITimeOfServer;
 import com.cydanex.dataflow.livedata.provider.LiveDataProviderFactory;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.dataflow.livedata.tcp.server.IClientPermissions;
 import com.cydanex.dataflow.livedata.tcp.server.IClientPermissionsProvider;
 import com.cydanex.dataflow.livedata.tcp.server.IServerListener;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -127,6 +129,32 @@ public class LiveDataTcpTest {
         String next = events.poll(10, TimeUnit.SECONDS);
         assertTrue(next, next.startsWith("error "));
         // The client goes on trying to connect, so its loop thread is left to end with the JVM.
+    }
+
+    @Test
+    public void aTimeQueryLostWithTheLinkDoesNotBlockTheNext() throws Exception {
+        IOService service = new IOService();
+        int port = freePort();
+        final int[] signIns = { 0 };
+        // Refuses the first sign-in and allows the later ones.
+        new LiveDataServerTCP(service, new IClientPermissionsProvider() {
+            public IClientPermissions getPermissions(String group) {
+                return permissions.getPermissions(signIns[0]++ == 0 ? "OTHER" : group);
+            }
+        }, port, "test server", 10, 100);
+        LiveDataProviderTCP client = new LiveDataProviderTCP(service, new InetSocketAddress("127.0.0.1", port), false, "TTCM", "test client");
+        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        client.addConnectionListener(recorder(events));
+        final BlockingQueue<Long> times = new LinkedBlockingQueue<Long>();
+        ITimeOfServer time = new ITimeOfServer() {
+            public void gotTimeOfServer(long time, long precision) { times.add(time); }
+        };
+        client.getTimeOfServer(time);
+        runInBackground(service);
+        String refused = events.poll(10, TimeUnit.SECONDS);
+        assertTrue(refused, refused.startsWith("error "));
+        client.getTimeOfServer(time);
+        assertNotNull(times.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

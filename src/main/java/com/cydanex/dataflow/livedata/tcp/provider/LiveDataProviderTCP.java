@@ -191,8 +191,8 @@ public class LiveDataProviderTCP implements ILiveDataProvider
         writer = null;
 
         // Reconnect only while someone still needs the link, meaning a subscription or a pending
-        // time query. Otherwise subscriptions are dropped so a later subscribe starts from
-        // NotConnected.
+        // time query. Otherwise subscriptions and the pending time query are dropped so a later
+        // subscribe or time query starts from NotConnected.
         if (reconnect && (!subs.isEmpty() || time_callback != null))
         {
             state = State.Connecting;
@@ -203,6 +203,7 @@ public class LiveDataProviderTCP implements ILiveDataProvider
         else
         {
             subs.clear();
+            time_callback = null;
         }
     }
 
