@@ -40,6 +40,9 @@ implements Runnable
 	 * Holds a time request made before run() started live; it is issued when run() starts.
 	 */
 	private TimeListener timeListenerInQueue;
+	/**
+	 * Set once run() has started both sources; from then on time requests are passed on at once.
+	 */
 	private boolean started = false;
 
 	//////////////////////////////////////////////////////////////////////
