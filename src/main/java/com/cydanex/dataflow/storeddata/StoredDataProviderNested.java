@@ -98,8 +98,13 @@ public class StoredDataProviderNested extends AbstractStoreDataProvider {
         Map<UUID, DataLatestBytes> map = new HashMap<UUID, DataLatestBytes>();
         for (IStoredDataProvider provider : providers) {
             LatestDataResult res = provider.getLatestData(typeDescriptor);
-            if (res.done())
+            // A complete answer ends the search, merged into the entries gathered before it.
+            if (res.done() && map.isEmpty())
                 return res;
+            if (res.done()) {
+                LatestDataResult.updateMap(map, res.data);
+                return new LatestDataResult(map.values(), Code.Done);
+            }
             if (res.error())
                 someError = true;
             else

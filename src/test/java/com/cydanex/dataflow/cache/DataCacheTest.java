@@ -2,6 +2,7 @@ package com.cydanex.dataflow.cache;
 
 import com.cydanex.asio.IOService;
 import com.cydanex.dataflow.data.DataHelper;
+import com.cydanex.dataflow.data.DataLatestBytes;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
 import com.cydanex.dataflow.livedata.ascii.LiveDataProviderAscii;
 import com.cydanex.dataflow.livedata.provider.ILiveDataListener;
@@ -22,7 +23,9 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +58,11 @@ public class DataCacheTest {
         w.write("1000 connected\n");
         w.write("101000 12 1970-01-01 00:00:05.000 4 " + ids + " 04\n");
         w.write("101000 12 1970-01-01 00:00:06.000 5 " + ids + " 05\n");
+        // Latest data: a newer entry for the file's id, and an id the file lacks.
+        DataLatestBytes newer = new DataLatestBytes(StoredDataUrlTest.l1.getIdentifier(), 8000, new byte[] { 8 });
+        DataLatestBytes other = new DataLatestBytes(UUID.randomUUID(), 9000, new byte[] { 9 });
+        w.write("101000 25 1970-01-01 00:00:08.000 " + newer.getIdentifier() + " " + desc.getEvent() + " 08\n");
+        w.write("101000 25 1970-01-01 00:00:09.000 " + other.getIdentifier() + " " + desc.getEvent() + " 09\n");
         w.close();
 
         IOService service = new IOService();
@@ -62,6 +70,9 @@ public class DataCacheTest {
                 new StoredDataProviderUrl(stored.toURI().toURL()), cacheAll, folder.newFolder("cache"), 2, 4);
         final BlockingQueue<byte[]> live = new LinkedBlockingQueue<byte[]>();
         cache.subscribe(desc, new ILiveDataListener() {
+            public void liveData(byte[] bytes) { live.add(bytes); }
+        });
+        cache.subscribe(StoredDataUrlTest.latestDesc, new ILiveDataListener() {
             public void liveData(byte[] bytes) { live.add(bytes); }
         });
         Thread loop = new Thread() {
@@ -76,6 +87,8 @@ public class DataCacheTest {
         assertNotNull(first);
         assertArrayEquals(DataHelper.dataToBytes(l4), first);
         assertArrayEquals(DataHelper.dataToBytes(l5), live.poll(10, TimeUnit.SECONDS));
+        assertArrayEquals(DataHelper.dataToBytes(newer), live.poll(10, TimeUnit.SECONDS));
+        assertArrayEquals(DataHelper.dataToBytes(other), live.poll(10, TimeUnit.SECONDS));
 
         SequenceNumberResult snr = cache.getSequenceInterval(desc, 0, Long.MAX_VALUE);
         assertEquals(0, snr.sequenceInterval.getFirst());
@@ -90,7 +103,9 @@ public class DataCacheTest {
         Collections.sort(want);
         assertEquals(want, got);
         LatestDataResult ldr = cache.getLatestData(StoredDataUrlTest.latestDesc);
-        assertEquals(Arrays.asList(StoredDataUrlTest.l1), new ArrayList<Object>(ldr.data));
+        // The first answer already merges the file's entries with the newer live ones.
+        assertEquals(StoredDataResult.Code.Done, ldr.code);
+        assertEquals(new HashSet<Object>(Arrays.asList(newer, other)), new HashSet<Object>(ldr.data));
         // A partial stored answer, cached while online, is not taken for a complete one.
         TypeDescriptor notStored = new TypeDescriptor(desc.getEvent(), 0x22);
         assertEquals(StoredDataResult.Code.NotComplete, cache.getLatestData(notStored).code);
