@@ -2,6 +2,7 @@ package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.asio.record.IRecordHeader;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
@@ -35,7 +36,7 @@ public class ConnectionStatus implements IRecord {
 	@Override
 	public IRecordHeader getHeader() {
 		// The payload size of 2 matches the single short written in toBuffer.
-		return new RecordInfo(556793856, 2);
+		return new RecordInfo(LiveDataProviderTCP.idConnectionStatus, 2);
 	}
 
 	@Override

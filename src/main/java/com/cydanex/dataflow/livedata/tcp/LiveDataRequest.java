@@ -1,6 +1,7 @@
 package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.protocol.Helpers;
 import com.cydanex.protocol.RecordInfo;
@@ -40,7 +41,7 @@ public class LiveDataRequest implements IRecord {
 	@Override
 	public RecordInfo getHeader() {
 		// 16 + 16 + 4 + 2 = 38 bytes: the two UUIDs, the int type and the short flag.
-		return new RecordInfo(554696704, 16 + 16 + 4 + 2);
+		return new RecordInfo(LiveDataProviderTCP.idLiveDataRequest, 16 + 16 + 4 + 2);
 	}
 
 	@Override

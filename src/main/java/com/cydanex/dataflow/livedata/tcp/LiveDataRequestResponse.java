@@ -1,6 +1,7 @@
 package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.protocol.Helpers;
 import com.cydanex.protocol.RecordInfo;
 
@@ -52,7 +53,7 @@ public class LiveDataRequestResponse implements IRecord {
 	public RecordInfo getHeader() {
 		// The size counts the encoded message bytes, not characters, so it matches what toBuffer
 		// writes with the same getBytes call.
-		return new RecordInfo(555745280, 
+		return new RecordInfo(LiveDataProviderTCP.idLiveDataRequestResponse, 
 				request.getHeader().getRecordSize()
 				+ (message != null ? message.getBytes().length : 0)
 				+ 2);

@@ -25,7 +25,7 @@ public abstract class GetBase<R> implements IRecord {
 		this(new TypeDescriptor(buf));
 		// Only the low 20 bits of the record id are the reference number; the high bits select the
 		// record type.
-		setRefNum(header.getID() & 0xfffff);
+		setRefNum(header.getID() & StoredDataProviderTCP.refNumMask);
 	}
 	public TypeDescriptor getDescriptor() {
 		return descriptor;
@@ -55,7 +55,7 @@ public abstract class GetBase<R> implements IRecord {
 	abstract void thisToBuffer(ByteBuffer buf);
 	@Override public IRecordHeader getHeader() {
 		// the reference number must fit into the low 20 bits of the record id
-		if (refNum < 0 || refNum > 0xfffff) {
+		if (refNum < 0 || refNum > StoredDataProviderTCP.refNumMask) {
 			throw new RuntimeException("GetBase reference number");
 		}
 		// The reference number is OR-ed into the type id, which is why it must stay within 20

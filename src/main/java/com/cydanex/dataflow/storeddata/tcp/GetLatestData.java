@@ -22,7 +22,7 @@ public class GetLatestData extends GetBase<LatestDataResult> {
 	}
 	@Override int thisId() {
 		// The record type id; its low 20 bits are zero so the reference number can be OR-ed in.
-		return 540016640;
+		return StoredDataProviderTCP.idGetLatestData;
 	}
 	@Override int thisSize() {
 		// The request has no body beyond the type descriptor.

@@ -52,7 +52,7 @@ public class GetSequenceData extends GetBase<SequenceDataResult>{
 		setAndNotify(new SequenceDataResult(StoredDataResult.Code.Error));
 	}
 	@Override public int thisId() {
-		return 538968064;
+		return StoredDataProviderTCP.idGetSequenceData;
 	}
 	@Override public int thisSize() {
 		// Must match what thisToBuffer writes: the 4-byte count plus 8 bytes for each interval.

@@ -43,7 +43,7 @@ public class GetSequenceNumber extends GetBase<SequenceNumberResult> {
 	 * dispatch.
 	 */
 	@Override public int thisId() {
-		return 545259520;
+		return StoredDataProviderTCP.idGetSequenceNumber;
 	}
 	@Override public int thisSize() {
 		return sizeLocal;

@@ -35,7 +35,7 @@ public class GetSequenceNumberV1 extends GetBase<SequenceNumberResult> {
 	@Override public int thisId() {
 		// This id is also used by the newer layout; the factory tells the two apart only by record
 		// size.
-		return 537919488;
+		return StoredDataProviderTCP.idGetSequenceNumberMix;
 	}
 	@Override public int thisSize() {
 		return sizeLocal;

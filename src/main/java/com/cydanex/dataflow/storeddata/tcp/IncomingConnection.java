@@ -208,12 +208,12 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
 		public IRecord fromBuffer(RecordInfo header, ByteBuffer buf) {
 			final int id = header.getID();
 			// Sign-in is matched by its major number, not by the 20-bit masked id.
-			if (GallaToProtocol.getMajor(id) == 16777216) {
+			if (GallaToProtocol.getMajor(id) == SignIn.id) {
 				return new SignIn(header, buf);
 			}
 			// the low 20 bits carry the reference number
-			switch (id & ~0xfffff) {
-				case 537919488:
+			switch (id & ~StoredDataProviderTCP.refNumMask) {
+				case StoredDataProviderTCP.idGetSequenceNumberMix:
 					// An old-layout request is recognised only by its exact size; any other size
 					// falls through to the newer request type.
 					if (header.getRecordSize() == GetSequenceNumberV1.sizeRecord) {
@@ -222,11 +222,11 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
 					} else {
 						logger.info("Got GetSequenceNumberMix - new version");
 					}
-				case 545259520:
+				case StoredDataProviderTCP.idGetSequenceNumber:
 					return new GetSequenceNumber(header, buf);
-				case 538968064:
+				case StoredDataProviderTCP.idGetSequenceData:
 					return new GetSequenceData(header, buf, maxSequenceCount);
-				case 540016640:
+				case StoredDataProviderTCP.idGetLatestData:
 					return new GetLatestData(header, buf);
 			}
 			// Unknown ids give null, which the read handler logs and ignores.

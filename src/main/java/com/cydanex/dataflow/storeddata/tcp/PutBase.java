@@ -14,7 +14,7 @@ public abstract class PutBase<R> implements IRecord {
 	}
 	protected PutBase(RecordInfo header, R data) {
 		// The reference number is taken from the low 20 bits of the id, as in requests.
-		this(header.getID() & 0xfffff, data);
+		this(header.getID() & StoredDataProviderTCP.refNumMask, data);
 	}
 	public R getData() {
 		return data;

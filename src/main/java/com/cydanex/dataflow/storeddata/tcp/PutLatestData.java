@@ -35,7 +35,7 @@ public class PutLatestData extends PutBase<LatestDataResult> {
 		return new LatestDataResult(data, code);
 	}
 	@Override protected int thisId() {
-		return 543162368;
+		return StoredDataProviderTCP.idPutLatestData;
 	}
 	@Override protected int thisSize() {
 		// The 2 bytes for the code, then 4 plus the data size for each item, e.g. two 10-byte

@@ -26,10 +26,10 @@ public class RecordFactoryProvider extends ARecordFactory
         // record type lives in the upper 16 bits of the id
         switch (header.getID() & ~0xffff)
         {
-        case 0x02000000:
+        case Shutdown.id:
             return Shutdown.create(header, buffer);
 
-        case 0x01000000:
+        case SignIn.id:
             return new SignIn(header, buffer);
 
         case 0x03000000:
@@ -44,7 +44,7 @@ public class RecordFactoryProvider extends ARecordFactory
         case 0x10000000:
             return new EventRaceWithData(header, buffer);
 
-        case 0x06000000:
+        case UTCTime.id:
             return new UTCTime(buffer);
 
         case LiveDataProviderTCP.idLiveDataRequestResponse:

@@ -2,6 +2,7 @@ package com.cydanex.dataflow.livedata.tcp.server;
 
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.dataflow.livedata.tcp.LiveDataRequest;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.protocol.ARecordFactory;
 import com.cydanex.protocol.RecordInfo;
 import com.cydanex.protocol.UTCTime;
@@ -15,10 +16,10 @@ public class RecordFactoryServer extends ARecordFactory {
 		// which ClientIO logs and ignores.
 		switch (header.getID()) {
 		/* Time request */
-		case 100663296:
+		case UTCTime.id:
 			return new UTCTime(buffer);
 		/* Subscription request */
-		case 554696704:
+		case LiveDataProviderTCP.idLiveDataRequest:
 			return new LiveDataRequest(buffer);
 		}
 		return null;
