@@ -44,7 +44,7 @@ public class DataCompetitorPositionOffset
 
     @Override
     public int id() {
-        return 22;
+        return DataTypes.CompetitorPositionOffset;
     }
 
     @Override

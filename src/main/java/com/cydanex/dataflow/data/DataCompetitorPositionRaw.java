@@ -43,7 +43,7 @@ public class DataCompetitorPositionRaw
 
     @Override
     public int id() {
-        return 18;
+        return DataTypes.CompetitorPositionRaw;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class DataCompetitorPositionSnapped
 
     @Override
     public int id() {
-        return 19;
+        return DataTypes.CompetitorPositionSnapped;
     }
 
     @Override

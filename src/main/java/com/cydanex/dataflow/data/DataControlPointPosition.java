@@ -50,7 +50,7 @@ public class DataControlPointPosition extends IDataSequenceTime {
 
     @Override
     public int id() {
-        return 20;
+        return DataTypes.ControlPointPosition;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class DataLatestBytes extends IDataLatest {
 
     @Override
     public int id() {
-        return 33;
+        return DataTypes.LatestBytes;
     }
 
     @Override

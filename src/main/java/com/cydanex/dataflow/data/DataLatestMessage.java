@@ -72,7 +72,7 @@ public class DataLatestMessage extends IDataLatest {
 
     @Override
     public int id() {
-        return 37;
+        return DataTypes.LatestMessage;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.cydanex.client.io.SequenceDataController;
 import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataCompetitorPositionOffset;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.utils.Comparators;
 import com.cydanex.utils.StringUtils;
@@ -64,7 +65,7 @@ public class CompetitorPositionOffsetData extends TimeObject
 		final Event event = race.getEvent();
 
 		// positions by time
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 22);
+		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.CompetitorPositionOffset);
 
 		// Records whose competitor cannot be resolved in this race are dropped without calling the
 		// callback, so the callback never sees a null competitor.

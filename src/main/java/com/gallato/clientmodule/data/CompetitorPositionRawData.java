@@ -6,6 +6,7 @@ import com.cydanex.client.io.SequenceDataController;
 import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataCompetitorPositionRaw;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.data.PositionCompressed;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.gallato.clientmodule.Event;
@@ -48,7 +49,7 @@ public class CompetitorPositionRawData extends Position
 		final Event event = race.getEvent();
 
 		// positions
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 18);
+		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.CompetitorPositionRaw);
 
 		ISequenceDataReceiver receiver = new ISequenceDataReceiver()
 		{

@@ -6,6 +6,7 @@ import com.cydanex.client.io.SequenceDataController;
 import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataCompetitorPositionSnapped;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.data.PositionCompressed;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.utils.Comparators;
@@ -66,7 +67,7 @@ public class CompetitorPositionSnappedData extends Position
 		final Event event = race.getEvent();
 
 		// positions snapped
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 19);
+		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.CompetitorPositionSnapped);
 
 		ISequenceDataReceiver receiver = new ISequenceDataReceiver()
 		{

@@ -6,6 +6,7 @@ import com.cydanex.client.io.SequenceDataController;
 import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataControlPointPosition;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.data.PositionCompressed;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.gallato.clientmodule.ControlPoint;
@@ -58,7 +59,7 @@ public class ControlPointPositionData extends Position
 											  long fromTime, long toTime)
 	{
 		// control point positions
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), 20);
+		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), DataTypes.ControlPointPosition);
 
 		// The subscription is event-wide, since the descriptor carries no race id, so positions
 		// for every control point of the event arrive here.

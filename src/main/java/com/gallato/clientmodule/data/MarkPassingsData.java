@@ -6,6 +6,7 @@ import com.cydanex.client.io.LatestDataController;
 import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataLatestBytes;
 import com.cydanex.dataflow.data.DataMarksPassed;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.utils.Comparators;
 import com.cydanex.utils.StringUtils;
@@ -128,7 +129,7 @@ public class MarkPassingsData extends TimeObject
 		final Event event = race.getEvent();
 
 		// latest mark passings
-		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 34);
+		TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.MarksPassed);
 
 		// Latest-value stream: each message replaces the previous one, so it has no time range,
 		// unlike the sequence subscriptions.

@@ -13,6 +13,7 @@ import com.cydanex.dataflow.data.DataOnlineBytes;
 import com.cydanex.dataflow.data.DataOnlineMessage;
 import com.cydanex.dataflow.data.DataSequenceMessage;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.utils.Comparators;
 import com.gallato.clientmodule.Event;
@@ -86,7 +87,7 @@ public class MessageData extends TimeObject
 	{
 		// Online messages are only ever pushed live, so the callback is always called with
 		// isLiveData set to true.
-		return new OnlineDataController(new TypeDescriptor(event.getId(), 50),
+		return new OnlineDataController(new TypeDescriptor(event.getId(), DataTypes.OnlineMessage),
 										new IOnlineDataReceiver()
 										{
 											@Override
@@ -107,7 +108,7 @@ public class MessageData extends TimeObject
 	 */
 	public static TypeController subscribeOnline(final Race race, final ICallbackData<Race, MessageData> callback)
 	{
-		return new OnlineDataController(new TypeDescriptor(race.getEvent().getId(), race.getId(), 50),
+		return new OnlineDataController(new TypeDescriptor(race.getEvent().getId(), race.getId(), DataTypes.OnlineMessage),
 										new IOnlineDataReceiver()
 										{
 											@Override
@@ -126,7 +127,7 @@ public class MessageData extends TimeObject
 	{
 		// Latest-message stream: each message replaces the previous one, so there is no time
 		// range.
-		return new LatestDataController(new TypeDescriptor(event.getId(), 37),
+		return new LatestDataController(new TypeDescriptor(event.getId(), DataTypes.LatestMessage),
 										new ILatestDataReceiver()
 										{
 											@Override
@@ -143,7 +144,7 @@ public class MessageData extends TimeObject
 
 	public static TypeController subscribeLatest(final Race race, final ICallbackData<Race, MessageData> callback)
 	{
-		return new LatestDataController(new TypeDescriptor(race.getEvent().getId(), race.getId(), 37),
+		return new LatestDataController(new TypeDescriptor(race.getEvent().getId(), race.getId(), DataTypes.LatestMessage),
 										new ILatestDataReceiver()
 										{
 											@Override
@@ -162,7 +163,7 @@ public class MessageData extends TimeObject
 	{
 		// Time-bounded history of messages. Unlike the other subscriptions, the timestamp comes
 		// from the sequence record's own time.
-		return new SequenceDataController(new TypeDescriptor(event.getId(), 21),
+		return new SequenceDataController(new TypeDescriptor(event.getId(), DataTypes.SequenceMessage),
 										  new ISequenceDataReceiver()
 										  {
 											@Override
@@ -181,7 +182,7 @@ public class MessageData extends TimeObject
 
 	public static TypeController subscribeSequence(Race race, final ICallbackData<Race, MessageData> callback, long fromTime, long toTime)
 	{
-		return new SequenceDataController(new TypeDescriptor(race.getEvent().getId(), race.getId(), 21),
+		return new SequenceDataController(new TypeDescriptor(race.getEvent().getId(), race.getId(), DataTypes.SequenceMessage),
 										  new ISequenceDataReceiver()
 										  {
 											@Override

@@ -6,6 +6,7 @@ import com.cydanex.client.io.LatestDataController;
 import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataLatestBytes;
 import com.cydanex.dataflow.data.DataRoute;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.utils.Comparators;
 import com.cydanex.utils.StringUtils;
@@ -77,11 +78,10 @@ public class RouteData extends TimeObject {
     {
         final Event event = race.getEvent();
 
-        // 35 is the route data type
-        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 35);
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.Route);
         ILatestDataReceiver receiver = new ILatestDataReceiver() {
             public void latestData(DataLatestBytes data, boolean isLiveData) {
-                // Each call decodes one latest-value record for type 35 within this event and
+                // Each call decodes one latest-value route record within this event and
                 // race.
                 DataRoute rec = new DataRoute(data);
                 Route route = Helpers.lookupRoute(event, rec.getIdentifier(), logger);

@@ -6,6 +6,7 @@ import com.cydanex.client.io.RaceTimeController;
 import com.cydanex.client.io.TypeController;
 import com.cydanex.dataflow.data.DataLatestBytes;
 import com.cydanex.dataflow.data.DataStartStopTimes;
+import com.cydanex.dataflow.data.DataTypes;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.utils.TimeUtils;
 import com.gallato.clientmodule.Event;
@@ -66,8 +67,7 @@ public class StartStopTimesData extends TimeObject {
     public static TypeController subscribeEvent(final Event event,
             final ICallbackData<Event,StartStopTimesData> callback)
     {
-        // 36 is the start/stop times data type
-        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), 36);
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), DataTypes.StartStopTimes);
         ILatestDataReceiver receiver = new ILatestDataReceiver() {
             public void latestData(DataLatestBytes data, boolean isLiveData) {
                 DataStartStopTimes rec = new DataStartStopTimes(data);
@@ -95,8 +95,8 @@ public class StartStopTimesData extends TimeObject {
         // The event location is read once, when subscribing, not on every message.
         EventLocationData eventLocationData = EventLocationContainer.getEventLocation(race.getEvent());
 
-        // Same type 36 as the event subscription, but scoped to this race by adding its id.
-        TypeDescriptor descriptor = new TypeDescriptor(race.getEvent().getId(), race.getId(), 36);
+        // Same type as the event subscription, but scoped to this race by adding its id.
+        TypeDescriptor descriptor = new TypeDescriptor(race.getEvent().getId(), race.getId(), DataTypes.StartStopTimes);
         ILatestDataReceiver receiver = new ILatestDataReceiver() {
             public void latestData(DataLatestBytes data, boolean isLiveData) {
                 DataStartStopTimes rec = new DataStartStopTimes(data);

@@ -168,7 +168,7 @@ public class LiveDataProviderAscii implements ILiveDataProvider {
             timer = Asio.waitFromNowOnce(service, new Duration(delta, Duration.Unit.MILLISECONDS), handleTimeout);
         } else {
             // file stop
-            final int type = 50;
+            final int type = DataTypes.OnlineMessage;
             final byte[] data = DataHelper.dataToBytes(
                     new DataOnlineMessage(TimeUtils.getUTCTime(), 0, 0, "LIVE STOP", null));
             for (UUID event : events) {
