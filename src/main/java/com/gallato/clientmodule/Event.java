@@ -102,10 +102,10 @@ public class Event extends IdBaseNamed {
 	}
 	
 	public Route addRoute(UUID id, String name, String metadata) {
-		Route rid = new Route(id, name, metadata);
-		routes.put(id, rid);
+		Route route = new Route(id, name, metadata);
+		routes.put(id, route);
 		
-		return rid;
+		return route;
 	}
 	
 	/**

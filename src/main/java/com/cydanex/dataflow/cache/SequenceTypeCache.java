@@ -207,10 +207,10 @@ public class SequenceTypeCache extends TypeCache {
       time++;
     }
 
-    DataItem item = table.findFirstNotBefore((long) time);
+    DataItem item = table.findFirstNotBefore(time);
     // The flag tells whether the start time lies in a range known to hold data, which is required
     // for a Done result.
-    return (item == null) ? null : Pair.<DataItem, Boolean> make(item, timesWithData.contains((long) time));
+    return (item == null) ? null : Pair.<DataItem, Boolean> make(item, timesWithData.contains(time));
   }
 
   private Pair<DataItem, Boolean> findToItem(long time) throws SeqTimeDataTableException {
@@ -229,8 +229,8 @@ public class SequenceTypeCache extends TypeCache {
       time--;
     }
 
-    DataItem item = table.findLastNotAfter((long) time);
-    return (item == null) ? null : Pair.<DataItem, Boolean> make(item, timesWithData.contains((long) time));
+    DataItem item = table.findLastNotAfter(time);
+    return (item == null) ? null : Pair.<DataItem, Boolean> make(item, timesWithData.contains(time));
   }
 
   public SequenceNumberResult getSequenceInterval(long fromTime, long toTime) {

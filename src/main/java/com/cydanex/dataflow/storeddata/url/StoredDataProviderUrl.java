@@ -139,10 +139,6 @@ public class StoredDataProviderUrl extends AbstractStoreDataProvider {
                     Iterator<Request> iter = requests.iterator();
                     while (iter.hasNext()) {
                         Request r = iter.next();
-                        if( block.getTypeDescriptor().getType()==35 && r.getDescriptor().getType()==35 )
-                        { 
-                            int jj=9;
-                        }
                         if (r.getDescriptor().equals(block.getTypeDescriptor()) && r.process(block)) {
                             r.finish();
                             iter.remove();

@@ -41,8 +41,7 @@ public class NodeInternal<T> extends Node<T> {
 		NodeItem<T> item = findInsertionPoint(value);
 		if(item == null) return true;
 		
-		boolean ret = item.child.addNoExpand(value);
-		return ret;
+		return item.child.addNoExpand(value);
 	}
 
 	protected Node<T> addMayExpand(T value) {
