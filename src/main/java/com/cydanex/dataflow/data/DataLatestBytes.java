@@ -16,9 +16,8 @@ public class DataLatestBytes extends IDataLatest {
 
     public DataLatestBytes(ByteBuffer b, int size) {
         super(b);
-        // The 24 bytes subtracted are taken as the base header read by super(b); the rest is the
-        // payload.
-        bytes = Helpers.getBytesNotNull(b, size - 24);
+        // The base header read by super(b) is subtracted; the rest is the payload.
+        bytes = Helpers.getBytesNotNull(b, size - base_size);
     }
 
     public byte[] getBytes() {

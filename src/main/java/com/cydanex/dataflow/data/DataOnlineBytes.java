@@ -20,10 +20,10 @@ public class DataOnlineBytes extends IDataOnline
     {
         super(buffer);
         // The size includes the 8-byte timestamp read by the base constructor, so the payload is
-        // size - 8 and must fit in what remains.
-        if ((size - 8 < 0) || (size - 8 > buffer.remaining()))
+        // size - base_size and must fit in what remains.
+        if ((size - base_size < 0) || (size - base_size > buffer.remaining()))
             throw new ProtocolException("DataOnlineBytes");
-        this.bytes = Helpers.getBytesNotNull(buffer, size - 8);
+        this.bytes = Helpers.getBytesNotNull(buffer, size - base_size);
     }
 
     public byte[] getBytes()
