@@ -14,7 +14,7 @@ import java.util.concurrent.BlockingQueue;
  * exactly one result arrives.
  */
 public abstract class GetBase<R> implements IRecord {
-	static final int sizeBase = 36;
+	static final int sizeBase = TypeDescriptor.size;
 	private final TypeDescriptor descriptor;
 	private final BlockingQueue<R> queue = new ArrayBlockingQueue<R>(1);
 	private int refNum;
