@@ -99,9 +99,9 @@ public class StoredDataProviderNested extends AbstractStoreDataProvider {
         for (IStoredDataProvider provider : providers) {
             LatestDataResult res = provider.getLatestData(typeDescriptor);
             // A complete answer ends the search, merged into the entries gathered before it.
-            if (res.done() && map.isEmpty())
-                return res;
             if (res.done()) {
+                if (map.isEmpty())
+                    return res;
                 LatestDataResult.updateMap(map, res.data);
                 return new LatestDataResult(map.values(), Code.Done);
             }
